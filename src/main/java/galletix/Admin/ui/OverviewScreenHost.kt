@@ -1,0 +1,18 @@
+package galletix.Admin.ui
+
+import android.content.Intent
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+
+import galletix.Admin.BrokerListActivity
+import galletix.Admin.ledger.AppState
+
+@Composable
+fun OverviewScreenHost(appState: AppState) {
+    val context = LocalContext.current
+    OverviewScreen(
+        appState = appState,
+        onOpenBrokerList = { context.startActivity(Intent(context, BrokerListActivity::class.java)) }
+    )
+}
