@@ -25,8 +25,8 @@ class AddTimeActivity : AppCompatActivity() {
     private lateinit var btnSave: FloatingActionButton
     private lateinit var btnBack: ImageView
 
-    private val API_URL = "https://api.example/backend/add_time.php"
-    private val UPDATE_URL = "https://api.example/backend/update_time.php"
+    private val API_URL = Backend.url("https://api.example/backend/add_time.php")
+    private val UPDATE_URL = Backend.url("https://api.example/backend/update_time.php")
 
     private var isEditMode = false
     private var editId = -1

@@ -52,7 +52,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
     private lateinit var tvTitle: TextView
     private lateinit var etSearchName: EditText
 
-    private val BASE_URL = "https://service-host.example/backend/"
+    private val BASE_URL = Backend.url("https://service-host.example/backend/")
 
     private var parentUserId: Int = 0
     private var parentUserName: String = ""

@@ -24,8 +24,8 @@ class UserListActivity : AppCompatActivity() {
     private lateinit var etSearchName: EditText
     
     private var sessionId: Int = 0
-    private val API_URL = "https://api.example/backend/get_users.php"
-    private val TOGGLE_URL = "https://api.example/backend/toggle_user_status.php"
+    private val API_URL = Backend.url("https://api.example/backend/get_users.php")
+    private val TOGGLE_URL = Backend.url("https://api.example/backend/toggle_user_status.php")
     private var sessionName: String = ""
     private var selectedDate: String = ""
     private var allUsers: List<User> = emptyList()
@@ -270,7 +270,7 @@ class UserListActivity : AppCompatActivity() {
         
         executor.execute {
             try {
-                val url = URL("https://api.example/backend/delete_user.php")
+                val url = URL(Backend.url("https://api.example/backend/delete_user.php"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

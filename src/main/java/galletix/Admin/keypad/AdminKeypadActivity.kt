@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class AdminKeypadActivity : ComponentActivity() {
     private var toneGenerator: ToneGenerator? = null
-    private val BASE_URL = "https://keypad-backend.example/backend/"
+    private val BASE_URL = galletix.Admin.Backend.url("https://keypad-backend.example/backend/")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 
-import galletix.Admin.BrokerListActivity
+import galletix.Admin.UserListActivity
 import galletix.Admin.ledger.AppState
 
 @Composable
@@ -13,6 +13,6 @@ fun OverviewScreenHost(appState: AppState) {
     val context = LocalContext.current
     OverviewScreen(
         appState = appState,
-        onOpenBrokerList = { context.startActivity(Intent(context, BrokerListActivity::class.java)) }
+        onOpenBrokerList = { context.startActivity(Intent(context, UserListActivity::class.java)) }
     )
 }
