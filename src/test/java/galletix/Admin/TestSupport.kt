@@ -1,6 +1,9 @@
 package galletix.Admin
 
 import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
 import galletix.stubs.BackendStub
 import java.net.HttpURLConnection
@@ -18,6 +23,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -79,6 +85,28 @@ abstract class BackendTest {
             (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + n.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() })
                 .any { it.text == text } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, Any>): T =
+        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply {
+            extras.forEach { (k, v) -> when (v) { is Int -> putExtra(k, v); is Boolean -> putExtra(k, v); else -> putExtra(k, v.toString()) } }
+        }).setup().get()
+
+    fun list(activity: Activity): RecyclerView = activity.findViewById(R.id.recyclerView)
+
+    fun rowView(activity: Activity, row: Int): View {
+        val rv = list(activity)
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 20000)
+        return rv.findViewHolderForAdapterPosition(row)!!.itemView
+    }
+
+    fun rowText(activity: Activity, row: Int) = rowView(activity, row).findViewById<TextView>(R.id.tvInfo).text.toString()
+
+    /** Presses the control with the given word on a row of the activity's list. */
+    fun clickRow(activity: Activity, row: Int, word: String) {
+        val actions = rowView(activity, row).findViewById<ViewGroup>(R.id.actions)
+        (0 until actions.childCount).map { actions.getChildAt(it) }.first { (it as? Button)?.text == word }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
