@@ -82,8 +82,9 @@ class KeypadKeyHandler(
 
             ActiveField.Amount -> {
                 // The first digit after a new amount is expected replaces the old amount rather
-                // than extending it, e.g. old "500" then "2" gives "2".
-                if (newAmountExpected) { amountDigits = ""; newAmountExpected = false }
+                // than extending it, e.g. old "500" then "2" gives "2". A digit that goes to the
+                // reverse amount (after "/") keeps the old amount, e.g. "500" then "/3" is 500/3.
+                if (newAmountExpected) { if (!editingReverse) amountDigits = ""; newAmountExpected = false }
                 // Once the reverse amount is being edited, digits go to it; the flag is not
                 // cleared here.
                 if (editingReverse) reverseAmountDigits += d else amountDigits += d
