@@ -71,7 +71,8 @@ fun KeypadScreen(
     onConfirm: (List<Batch>, String, String) -> Unit
 ) {
     val context = LocalContext.current
-    AppState.setAppContext(context)
+    // Started on its own (by the host or a voucher row), the keypad gives AppState its context once.
+    remember { AppState.setAppContext(context) }
     val batches = remember { mutableStateListOf<Batch>() }
     val displayEntries = remember { mutableStateListOf<UiEntry>() }
     val activeField = remember { mutableStateOf(ActiveField.Number) }
