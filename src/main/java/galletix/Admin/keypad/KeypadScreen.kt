@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -131,9 +132,9 @@ fun KeypadScreen(
         KEY_ROWS.forEach { row ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 row.forEach { (label, key) ->
-                    Button(onClick = { if (key[0].isDigit()) onDigit(key) else onAction(key) }, Modifier.weight(1f)) {
+                    Button(onClick = { if (key[0].isDigit()) onDigit(key) else onAction(key) }, Modifier.weight(1f), contentPadding = PaddingValues(4.dp)) {
                         if (key == "OK") AddIcon(Color(0xFF9575CD))()
-                        Text(label)
+                        Text(label, maxLines = 1)
                     }
                 }
             }
