@@ -81,9 +81,9 @@ class AddTimeActivity : AppCompatActivity() {
             return
         }
 
-        val commInt = commissionStr.toIntOrNull() ?: 0
-        val ratioInt = ratioStr.toIntOrNull() ?: 0
-        val tutRatioInt = tutRatioStr.toIntOrNull() ?: 0
+        val commInt = commissionStr.toIntOrNull() ?: -1
+        val ratioInt = ratioStr.toIntOrNull() ?: -1
+        val tutRatioInt = tutRatioStr.toIntOrNull() ?: -1
 
         // Validation: Commission - Number Only (0-100)
         if (commInt < 0 || commInt > 100) {
@@ -132,9 +132,7 @@ class AddTimeActivity : AppCompatActivity() {
                 }
 
                 val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                writer.use { it.write(postData) }
 
                 if (conn.responseCode == 200) {
                     val inputStream = conn.inputStream.bufferedReader().use { it.readText() }
@@ -142,12 +140,14 @@ class AddTimeActivity : AppCompatActivity() {
                 } else {
                     handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
+                conn.disconnect()
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

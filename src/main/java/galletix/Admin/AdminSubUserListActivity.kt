@@ -151,7 +151,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
     }
 
     /**
-     * A new single-thread executor is created on every call and never shut down. Results are
+     * A new single-thread executor runs each call and is shut down once it is done. Results are
      * posted back to the main looper, because parsing and the Toasts touch views.
      */
     private fun fetchSubUsers() {
@@ -192,6 +192,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -334,8 +335,8 @@ class AdminSubUserListActivity : AppCompatActivity() {
     }
 
     /**
-     * The id is sent as a form-encoded POST body. The list is fetched again only when the server
-     * reports success; a non-200 reply is dropped without any message.
+     * The id is sent as a form-encoded POST body. The list is fetched again when the server reports
+     * success or gives a malformed reply; a non-200 or malformed reply shows a message.
      */
     private fun deleteSubUser(id: Int) {
         val executor = Executors.newSingleThreadExecutor()
@@ -363,7 +364,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                         try {
                             val jsonResponse = JSONObject(response)
                             // A failure status shows the server's message when one is given, and
-                            // the fixed text otherwise. A malformed reply is only logged.
+                            // the fixed text otherwise.
                             if (jsonResponse.has("status") && jsonResponse.getString("status") == "success") {
                                 Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                                 // Refresh list
@@ -374,14 +375,19 @@ class AdminSubUserListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
+                            fetchSubUsers() // show what the server kept
                         }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     @SuppressLint("SetTextI18n")

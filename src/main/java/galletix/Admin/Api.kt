@@ -18,7 +18,8 @@ import org.json.JSONObject
 object Api {
     fun call(context: Context, address: String, postData: String?, onSuccess: (JSONObject) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL(Backend.url(address)).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
@@ -40,6 +41,7 @@ object Api {
                 handler.post { Toast.makeText(context, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /** Posts a form and finishes the activity once the server has saved it. */
@@ -53,7 +55,7 @@ object Api {
 
     /** The number in the field when it lies in 0..max; else says so, as AddTimeActivity does, and gives null. */
     fun inRange(context: Context, text: String, name: String, max: Int): Int? {
-        val value = text.toIntOrNull() ?: 0
+        val value = text.toIntOrNull() ?: -1
         if (value in 0..max) return value
         Toast.makeText(context, "$name must be between 0 and $max", Toast.LENGTH_SHORT).show()
         return null

@@ -141,6 +141,7 @@ class UserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseUsers(jsonString: String) {
@@ -294,14 +295,21 @@ class UserListActivity : AppCompatActivity() {
                                 val msg = if (json.has("message")) json.getString("message") else "Delete Failed"
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
-                        } catch (e: Exception) { e.printStackTrace() }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
+                            fetchUsers() // show what the server kept
+                        }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
     private fun toggleUserStatus(id: Int, isActive: Boolean) {
         val executor = Executors.newSingleThreadExecutor()
@@ -321,8 +329,13 @@ class UserListActivity : AppCompatActivity() {
                 wr.flush()
                 wr.close()
 
-                // Send the request; the response is not used
-                conn.responseCode
+                // A refused change reads the list again, so the row shows the status the server kept
+                val saved = conn.responseCode == HttpURLConnection.HTTP_OK &&
+                    JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optString("status") == "success"
+                if (!saved) handler.post {
+                    Toast.makeText(this, "Update Failed", Toast.LENGTH_SHORT).show()
+                    fetchUsers()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
@@ -330,5 +343,6 @@ class UserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -115,6 +115,7 @@ class AdminKeypadActivity : ComponentActivity() {
                  handler.post { Toast.makeText(this@AdminKeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
              }
          }
+         executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, count: Int) {
@@ -181,6 +182,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this@AdminKeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
     
     private fun handleSaveResponse(jsonString: String, amount: Int) {
