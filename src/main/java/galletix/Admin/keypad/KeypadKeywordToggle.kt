@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
  * Toggles whether the keyword list is shown.
  */
 internal class KeypadKeywordToggle(
-    private val showKeywordsDelegate: MutableState<Boolean>,
+    private val showKeywordsState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Each call flips the flag, so two calls in a row restore the previous state.
      */
     override fun invoke() {
-        showKeywordsDelegate.value = !showKeywordsDelegate.value
+        showKeywordsState.value = !showKeywordsState.value
     }
 }
