@@ -134,9 +134,9 @@ class AddTimeActivity : AppCompatActivity() {
                 val writer = OutputStreamWriter(conn.outputStream)
                 writer.use { it.write(postData) }
 
-                if (conn.responseCode == 200) {
-                    val inputStream = conn.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { handleResponse(inputStream) }
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    val response = conn.inputStream.bufferedReader().use { it.readText() }
+                    handler.post { handleResponse(response) }
                 } else {
                     handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }

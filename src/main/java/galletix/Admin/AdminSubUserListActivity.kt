@@ -179,7 +179,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 val responseCode = conn.responseCode
                 // Only HTTP 200 is read as data; any other code just shows a Toast and leaves the
                 // current list in place.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseSubUsers(response)
@@ -357,7 +357,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 writer.close()
 
                 val responseCode = conn.responseCode
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
 
                     handler.post {

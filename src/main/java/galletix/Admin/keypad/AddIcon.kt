@@ -25,7 +25,7 @@ class AddIcon(private val lightPurple: Color) {
                     lightPurple, CircleShape
                 )
                 .padding(4.dp),
-            tint = androidx.compose.ui.graphics.Color.White
+            tint = Color.White
         )
     }
 

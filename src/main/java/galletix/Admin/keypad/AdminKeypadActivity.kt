@@ -69,7 +69,7 @@ class AdminKeypadActivity : ComponentActivity() {
         }
         
         try {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) { toneGenerator = null }
     }
     
@@ -104,7 +104,7 @@ class AdminKeypadActivity : ComponentActivity() {
                  writer.close()
                  
                  val responseCode = connection.responseCode
-                 if (responseCode == 200) {
+                 if (responseCode == HttpURLConnection.HTTP_OK) {
                      val response = connection.inputStream.bufferedReader().use { it.readText() }
                      handler.post { handleAddItemsResponse(response, items.size) }
                  } else {
@@ -171,7 +171,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 writer.close()
                 
                 val responseCode = connection.responseCode
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleSaveResponse(response, totalAmount) }
                 } else {

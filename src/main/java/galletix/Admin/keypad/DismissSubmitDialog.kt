@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Closes the dialog without submitting; the batches stay untouched.
  */
-class DismissSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : Function0<Unit> {
+class DismissSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : () -> Unit {
     private var showSubmitDialog by showSubmitDialogState
 
     override fun invoke() {

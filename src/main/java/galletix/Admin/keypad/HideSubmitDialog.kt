@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Writes through the shared state, so every holder of the same state sees it closed.
  */
-class HideSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : Function0<Unit> {
+class HideSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : () -> Unit {
     private var showSubmitDialog by showSubmitDialogState
 
     override fun invoke() {

@@ -13,7 +13,7 @@ class KeypadKeyHandler(
     amountDigitsState: MutableState<String>,
     editingReverseState: MutableState<Boolean>,
     reverseAmountDigitsState: MutableState<String>
-) : Function1<@ParameterName(name = "d") String, Unit> {
+) : (String) -> Unit {
     private var activeField by activeFieldState
     private val selectedKeyword by selectedKeywordState
     private var numberInput by numberInputState
@@ -89,8 +89,6 @@ class KeypadKeyHandler(
                 // cleared here.
                 if (editingReverse) reverseAmountDigits += d else amountDigits += d
             }
-
-            else -> {}
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Setting the state recomposes any reader of it, which is what opens the dialog.
  */
-class ShowSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : Function0<Unit> {
+class ShowSubmitDialog(showSubmitDialogState: MutableState<Boolean>) : () -> Unit {
     private var showSubmitDialog by showSubmitDialogState
 
     override fun invoke() {
