@@ -12,8 +12,9 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
- * One backend call for the screens added around the first lists: it runs off the main thread, and
- * hands a "success" answer back on it; anything else shows the server's message or the error.
+ * One backend call for the settings, form, numbers and confirmation screens: it runs off the main
+ * thread, and hands a "success" answer back on it; anything else shows the server's message or the
+ * error.
  */
 object Api {
     fun call(context: Context, address: String, postData: String?, onSuccess: (JSONObject) -> Unit) {
